@@ -1,0 +1,248 @@
+package io.numerator.client
+
+import io.numerator.config.NumeratorConfig
+import io.numerator.config.configureObjectMapper
+import io.numerator.context.ContextProvider
+import io.numerator.context.DefaultContextProvider
+import io.numerator.enum_.FlagValueType
+import io.numerator.exception.NumeratorException
+import io.numerator.network.HttpClient
+import io.numerator.response.FeatureFlag
+import io.numerator.response.FeatureFlagListResponse
+import io.numerator.response.FeatureFlagVariationValue
+import io.numerator.response.FlagEvaluationDetail
+import io.numerator.response.NumeratorError
+import io.numerator.response.Status
+import io.numerator.service.NumeratorService
+
+/**
+ * Every method blocks the calling thread until the service result is available through get().
+ */
+class DefaultNumeratorClient(
+    config: NumeratorConfig,
+    override var contextProvider: ContextProvider = DefaultContextProvider(),
+) : NumeratorClient {
+    /**
+     * Each client instance builds its own HttpClient and object mapper, so instances share no
+     * connection state.
+     */
+    internal val service = NumeratorService(HttpClient(config, configureObjectMapper()))
+
+    override fun version(): String {
+        // Reads the SDK_VERSION system property each call and returns an empty string when it is
+        // unset.
+        return System.getProperty("SDK_VERSION") ?: ""
+    }
+
+    override fun featureFlags(page: Int, size: Int): List<FeatureFlag> {
+        val response = service.flagList(page = page, size = size).get()
+
+        // A FETCHED response with no body and any status other than FAILED both yield an empty
+        // list. Only FAILED throws.
+        return when (response.status) {
+            Status.FETCHED -> {
+                val flagListResponse = response.data as FeatureFlagListResponse?
+                flagListResponse?.data ?: emptyList()
+            }
+
+            Status.FAILED -> {
+                throw handleErrorResponse(response.error)
+            }
+
+            else -> emptyList()
+        }
+
+    }
+
+    override fun featureFlagDetails(flagKey: String): FeatureFlag? {
+        val response = service.flagDetailByKey(flagKey = flagKey).get()
+
+        return when (response.status) {
+            Status.FETCHED -> {
+                // A FETCHED response whose data is null is reported as "Flag not found", so this
+                // method never actually returns null.
+                response.data as FeatureFlag?
+                    ?: throw handleErrorResponse(NumeratorError(message = "Flag not found"))
+            }
+
+            Status.FAILED -> {
+                throw handleErrorResponse(response.error)
+            }
+
+            else -> {
+                throw handleErrorResponse(NumeratorError(message = "Flag not found"))
+            }
+        }
+    }
+
+    override fun flagValueByKey(flagKey: String, context: Map<String, Any?>?): FeatureFlagVariationValue {
+        val response = service.flagValueByKey(flagKey = flagKey, context = context).get()
+
+        return when (response.status) {
+            Status.FETCHED -> {
+                response.data as FeatureFlagVariationValue?
+                    ?: throw handleErrorResponse(NumeratorError(message = "Flag not found"))
+            }
+
+            Status.FAILED -> {
+                throw handleErrorResponse(response.error)
+            }
+
+            else -> {
+                throw handleErrorResponse(NumeratorError(message = "Flag not found"))
+            }
+        }
+    }
+
+    override fun booleanFlagVariationDetail(
+        flagKey: String,
+        context: Map<String, Any?>?,
+        default: Boolean,
+        useDefaultContext: Boolean,
+    ): FlagEvaluationDetail<Boolean> {
+        // Context precedence: the provider's map first, then the caller's. += on a read-only Map
+        // builds a new map, so neither source is modified. Example: provider {"userId" to "a"}
+        // plus caller {"userId" to "b"} evaluates with "b".
+        var evaluateContext: Map<String, Any?> =
+            if (useDefaultContext) contextProvider.context() else mapOf()
+
+        context?.let { evaluateContext += it }
+
+        return try {
+            val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
+            convertVariationValue(flagVariationValue, default)
+        } catch (e: NumeratorException) {
+            FlagEvaluationDetail(
+                value = default,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
+                variationIndex = flagKey
+            )
+        }
+    }
+
+    override fun longFlagVariationDetail(
+        flagKey: String,
+        context: Map<String, Any?>?,
+        default: Long,
+        useDefaultContext: Boolean,
+    ): FlagEvaluationDetail<Long> {
+        var evaluateContext: Map<String, Any?> =
+            if (useDefaultContext) contextProvider.context() else mapOf()
+
+        context?.let { evaluateContext += it }
+
+        return try {
+            val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
+            convertVariationValue(flagVariationValue, default)
+        } catch (e: NumeratorException) {
+            FlagEvaluationDetail(
+                value = default,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
+                variationIndex = flagKey
+            )
+        }
+    }
+
+    override fun stringFlagVariationDetail(
+        flagKey: String,
+        context: Map<String, Any?>?,
+        default: String,
+        useDefaultContext: Boolean,
+    ): FlagEvaluationDetail<String> {
+        var evaluateContext: Map<String, Any?> =
+            if (useDefaultContext) contextProvider.context() else mapOf()
+
+        context?.let { evaluateContext += it }
+
+        return try {
+            val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
+            convertVariationValue(flagVariationValue, default)
+        } catch (e: NumeratorException) {
+            FlagEvaluationDetail(
+                value = default,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
+                variationIndex = flagKey
+            )
+        }
+    }
+
+    override fun doubleFlagVariationDetail(
+        flagKey: String,
+        context: Map<String, Any?>?,
+        default: Double,
+        useDefaultContext: Boolean,
+    ): FlagEvaluationDetail<Double> {
+        var evaluateContext: Map<String, Any?> =
+            if (useDefaultContext) contextProvider.context() else mapOf()
+
+        context?.let { evaluateContext += it }
+
+        return try {
+            val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
+            convertVariationValue(flagVariationValue, default)
+        } catch (e: NumeratorException) {
+            FlagEvaluationDetail(
+                value = default,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
+                variationIndex = flagKey
+            )
+        }
+    }
+
+    /**
+     * T is erased at runtime, so the expected flag type is chosen from the runtime class of the
+     * default o. The else branch is reached only for defaults outside the four supported types.
+     * The public callers in this class never pass such a default.
+     */
+    private fun <T> convertVariationValue(flagVariationValue: FeatureFlagVariationValue, o: T): FlagEvaluationDetail<T> {
+        return when {
+            o is String -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.STRING, o)
+            o is Boolean -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.BOOLEAN, o)
+            o is Long -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.LONG, o)
+            o is Double -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.DOUBLE, o)
+            else -> FlagEvaluationDetail(
+                value = o,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
+                variationIndex = flagVariationValue.key
+            )
+        }
+    }
+
+    private fun <T> createFlagEvaluationDetail(
+        flagVariationValue: FeatureFlagVariationValue,
+        expectedType: FlagValueType,
+        o: T
+    ): FlagEvaluationDetail<T> {
+        // The server's valueType must equal the type implied by the default. Otherwise the default
+        // is returned with a type-mismatch reason.
+        return if (flagVariationValue.valueType == expectedType) {
+            FlagEvaluationDetail(
+                variationIndex = flagVariationValue.key,
+                value = when (expectedType) {
+                    // The cast to T? is unchecked. If the matching field is null, the default is
+                    // used but reason stays null, so this looks like a successful evaluation.
+                    FlagValueType.STRING -> flagVariationValue.value.stringValue as T? ?: o
+                    FlagValueType.BOOLEAN -> flagVariationValue.value.booleanValue as T? ?: o
+                    FlagValueType.LONG -> flagVariationValue.value.longValue as T? ?: o
+                    FlagValueType.DOUBLE -> flagVariationValue.value.doubleValue as T? ?: o
+                },
+                reason = null
+            )
+        } else {
+            FlagEvaluationDetail(
+                value = o,
+                reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
+                variationIndex = flagVariationValue.key
+            )
+        }
+    }
+
+
+    private fun handleErrorResponse(error: NumeratorError?): NumeratorException {
+        val message = error?.message ?: "Numerator Unknown error"
+        // When no error body is available, the exception carries a generic message and status 500.
+        val statusCode = error?.httpStatus ?: 500
+
+        return NumeratorException(message = message, httpStatus = statusCode)
+    }
+}

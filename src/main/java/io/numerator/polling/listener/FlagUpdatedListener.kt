@@ -1,0 +1,13 @@
+package io.numerator.polling.listener
+
+/**
+ * Listener interface for flag update events.
+ *
+ * This interface should be implemented to receive notifications when flags are updated.
+ */
+interface FlagUpdatedListener {
+    /**
+     * Called when flags are updated.
+     */
+    fun onFlagUpdated()
+}
