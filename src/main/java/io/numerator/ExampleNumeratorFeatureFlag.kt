@@ -16,17 +16,17 @@ class ExampleNumeratorFeatureFlag(
     contextProvider = contextProvider ?: DefaultContextProvider(),
 ) {
 
-    @NumeratorFeatureFlagProvider.NumeratorBooleanFeatureFlag(key = "flag_A", default_ = false)
+    @NumeratorFeatureFlagProvider.NumeratorBooleanFeatureFlag(key = "flag_A", default = false)
     fun isFlagEnabled(): Boolean = getBooleanFeatureFlag(::isFlagEnabled)
 
-    @NumeratorFeatureFlagProvider.NumeratorStringFeatureFlag(key = "flag_B", default_ = "HI NUMERATOR")
+    @NumeratorFeatureFlagProvider.NumeratorStringFeatureFlag(key = "flag_B", default = "HI NUMERATOR")
     fun stringFlagValue(): String = getStringFeatureFlag(::stringFlagValue)
 
     /**
      * Same key and default as stringFlagValue. The only difference is the caller-supplied context
      * map, which is why this one is suspend and passes context through.
      */
-    @NumeratorFeatureFlagProvider.NumeratorStringFeatureFlag(key = "flag_B", default_ = "HI NUMERATOR")
-    suspend fun getStringFlagValueForContext(context: Map<String, Any?>): String =
+    @NumeratorFeatureFlagProvider.NumeratorStringFeatureFlag(key = "flag_B", default = "HI NUMERATOR")
+    suspend fun getStringFlagValueForContext(context: Map<String, Any>): String =
         getStringFeatureFlag(::getStringFlagValueForContext, context)
 }

@@ -115,7 +115,7 @@ class DefaultNumeratorClient(
             FlagEvaluationDetail(
                 value = default,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
-                variationIndex = flagKey
+                key = flagKey
             )
         }
     }
@@ -138,7 +138,7 @@ class DefaultNumeratorClient(
             FlagEvaluationDetail(
                 value = default,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
-                variationIndex = flagKey
+                key = flagKey
             )
         }
     }
@@ -161,7 +161,7 @@ class DefaultNumeratorClient(
             FlagEvaluationDetail(
                 value = default,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
-                variationIndex = flagKey
+                key = flagKey
             )
         }
     }
@@ -184,7 +184,7 @@ class DefaultNumeratorClient(
             FlagEvaluationDetail(
                 value = default,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
-                variationIndex = flagKey
+                key = flagKey
             )
         }
     }
@@ -203,7 +203,7 @@ class DefaultNumeratorClient(
             else -> FlagEvaluationDetail(
                 value = o,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
-                variationIndex = flagVariationValue.key
+                key = flagVariationValue.key
             )
         }
     }
@@ -217,7 +217,7 @@ class DefaultNumeratorClient(
         // is returned with a type-mismatch reason.
         return if (flagVariationValue.valueType == expectedType) {
             FlagEvaluationDetail(
-                variationIndex = flagVariationValue.key,
+                key = flagVariationValue.key,
                 value = when (expectedType) {
                     // The cast to T? is unchecked. If the matching field is null, the default is
                     // used but reason stays null, so this looks like a successful evaluation.
@@ -232,7 +232,7 @@ class DefaultNumeratorClient(
             FlagEvaluationDetail(
                 value = o,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
-                variationIndex = flagVariationValue.key
+                key = flagVariationValue.key
             )
         }
     }
@@ -243,6 +243,6 @@ class DefaultNumeratorClient(
         // When no error body is available, the exception carries a generic message and status 500.
         val statusCode = error?.httpStatus ?: 500
 
-        return NumeratorException(message = message, httpStatus = statusCode)
+        return NumeratorException(message = message, status = statusCode)
     }
 }

@@ -1,5 +1,6 @@
 package io.numerator.client
 
+import io.numerator.config.NumeratorConfig
 import io.numerator.context.ContextProvider
 import io.numerator.response.FeatureFlag
 import io.numerator.response.FeatureFlagVariationValue
@@ -116,3 +117,11 @@ interface NumeratorClient {
         useDefaultContext: Boolean
     ): FlagEvaluationDetail<Double>
 }
+
+/**
+ * Called like a constructor; each call returns a new DefaultNumeratorClient.
+ */
+fun NumeratorClient(
+    clientConfig: NumeratorConfig,
+    contextProvider: ContextProvider
+): NumeratorClient = DefaultNumeratorClient(clientConfig, contextProvider)

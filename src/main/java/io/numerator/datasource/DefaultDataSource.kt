@@ -141,11 +141,11 @@ class DefaultDataSource(val config: NumeratorConfig,
      * from the constructor's context property.
      */
     override fun getContextProvider(): ContextProvider? {
-        return client.getContextProvider()
+        return client.contextProvider
     }
 
     override fun setContextProvider(context: ContextProvider) {
-        client.setContextProvider(context)
+        client.contextProvider = context
     }
 
     override fun addPollingFlagUpdatedListener(listener: FlagUpdatedListener) {

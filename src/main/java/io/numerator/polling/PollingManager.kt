@@ -116,11 +116,11 @@ class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient
     }
 
     fun getFlags(): List<FeatureFlagVariationValue> {
-        return cacheFlagProvider.read().getFlags()
+        return cacheFlagProvider.read().flags
     }
 
     fun getFeatureFlagsMap(): Map<String, FeatureFlagVariationValue> {
-        return cacheFlagProvider.read().getFeatureFlagsMap()
+        return cacheFlagProvider.read().featureFlagsMap
     }
 
     internal suspend fun syncFlags() {

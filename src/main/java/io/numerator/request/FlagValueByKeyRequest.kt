@@ -8,5 +8,5 @@ package io.numerator.request
  */
 data class FlagValueByKeyRequest(
     val key: String,
-    val context: Map<String, Any>? = emptyMap(),
+    val context: Map<String, Any?>? = emptyMap(),
 )

@@ -6,5 +6,5 @@ package io.numerator.request
  * @property context Optional map of context properties.
  */
 data class PollingFlagsRequest(
-    val context: Map<String, Any>?,
+    val context: Map<String, Any?>?,
 )

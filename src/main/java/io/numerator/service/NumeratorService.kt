@@ -26,7 +26,7 @@ import okhttp3.Response
  *
  * @param httpClient - instance of the internal [HttpClient] being used to make HTTP requests
  */
-class NumeratorService (
+internal class NumeratorService (
   private val httpClient: HttpClient) {
 
   /**
@@ -45,9 +45,9 @@ class NumeratorService (
 
     httpClient.post(
       path = "/api/v1/sdk/feature-flag/by-key",
-      record = FlagValueByKeyRequest(
+      body = FlagValueByKeyRequest(
         key = flagKey,
-        attributes = context),
+        context = context),
       callback = object : Callback {
         // The future is never completed exceptionally. Network errors become a FAILED ApiResponse,
         // whose message may be null if the exception has none.
@@ -77,7 +77,7 @@ class NumeratorService (
 
     httpClient.post(
       path = "/api/v1/sdk/feature-flag/listing",
-      record = FlagListRequest(page = page, size = size),
+      body = FlagListRequest(page = page, size = size),
       callback = object: Callback {
         override fun onFailure(call: Call, e: IOException) {
           completableFuture.complete(ApiResponse(Status.FAILED, error = NumeratorError(e.message)))
@@ -131,11 +131,11 @@ class NumeratorService (
   suspend fun pollingFlags(context: Map<String, Any?> = emptyMap()): ApiResponse<FeatureFlagCollection> = suspendCoroutine { continuation ->
     val path = "/api/v1/sdk/feature-flag/polling"
 
-    val pollingRequest = PollingFlagsRequest(attributes = context)
+    val pollingRequest = PollingFlagsRequest(context = context)
 
     httpClient.post(
       path = path,
-      record = pollingRequest,
+      body = pollingRequest,
       callback = object: Callback {
         // Unlike the future-based methods, a network failure here is thrown from the suspend call
         // rather than returned as FAILED. Errors while reading the body still come back as FAILED
@@ -158,8 +158,8 @@ class NumeratorService (
   private inline fun <reified T> handleResponse(response: Response): ApiResponse<T> = response.use { res ->
     try {
       // A missing body is reported as FAILED with the HTTP code, even on a 2xx response.
-      val responseBody: String = res.body()?.source()?.readUtf8()
-        ?: return@use ApiResponse(status = Status.FAILED, error = NumeratorError("Fetching JSON was successful but the HTTP response content was invalid.", res.code()))
+      val responseBody: String = res.body?.source()?.readUtf8()
+        ?: return@use ApiResponse(status = Status.FAILED, error = NumeratorError("Fetching JSON was successful but the HTTP response content was invalid.", res.code))
 
       handleResponseBody(res, responseBody)
     } catch (exception: Exception) {
@@ -176,21 +176,21 @@ class NumeratorService (
         status = Status.FETCHED,
         data = httpClient.objectMapper.readValue(body, T::class.java)
       )
-    } else when(res.code()) {
+    } else when(res.code) {
       400 -> ApiResponse(
         status = Status.FAILED,
-        error = NumeratorError("Unexpected error occurred while trying to fetch JSON. It is most likely due to a local network issue. Please make sure your request is valid and try again.", res.code()))
+        error = NumeratorError("Unexpected error occurred while trying to fetch JSON. It is most likely due to a local network issue. Please make sure your request is valid and try again.", res.code))
 
       401 -> ApiResponse(
         status = Status.FAILED,
-        error = NumeratorError("Your SDK Key seems to be wrong. You can find the valid SDK Key at https://web-dashboard.example/api-key", res.code()))
+        error = NumeratorError("Your SDK Key seems to be wrong. You can find the valid SDK Key at https://web-dashboard.example/api-key", res.code))
 
       // 404 and all unlisted codes build their message from the raw error body.
       404 -> ApiResponse(
         status = Status.FAILED,
         error = NumeratorError(
           message = NumeratorLogMessage.getObjectDoesNotExist(body),
-          statusCode = res.code()))
+          httpStatus = res.code))
 
       // NOTMODIFIED carries neither data nor error.
       304 -> ApiResponse(status = Status.NOTMODIFIED)
@@ -199,7 +199,7 @@ class NumeratorService (
         status = Status.FAILED,
         error = NumeratorError(
           message = NumeratorLogMessage.getObjectDoesNotExist(body),
-          statusCode = res.code()))
+          httpStatus = res.code))
     }
   }
 

@@ -27,10 +27,10 @@ class NMRTPollingTestDataSource {
      */
     fun updateFlagVariation(key: String, newValue: Any) {
         val newFlag = when (newValue) {
-            is Boolean -> FeatureFlagVariationValue(key, VariationValue(boolean = newValue), FlagValueType.BOOLEAN)
-            is String -> FeatureFlagVariationValue(key, VariationValue(string = newValue), FlagValueType.STRING)
-            is Double -> FeatureFlagVariationValue(key, VariationValue(double = newValue), FlagValueType.DOUBLE)
-            is Long -> FeatureFlagVariationValue(key, VariationValue(integer = newValue), FlagValueType.LONG)
+            is Boolean -> FeatureFlagVariationValue(key, VariationValue(booleanValue = newValue), FlagValueType.BOOLEAN)
+            is String -> FeatureFlagVariationValue(key, VariationValue(stringValue = newValue), FlagValueType.STRING)
+            is Double -> FeatureFlagVariationValue(key, VariationValue(doubleValue = newValue), FlagValueType.DOUBLE)
+            is Long -> FeatureFlagVariationValue(key, VariationValue(longValue = newValue), FlagValueType.LONG)
             else -> throw IllegalArgumentException("Unsupported new value type")
         }
         flags[key] = newFlag

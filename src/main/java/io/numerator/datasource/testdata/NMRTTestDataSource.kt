@@ -22,17 +22,17 @@ class NMRTTestDataSource(
     }
 
     override fun pollingGetFeatureFlagsMap(): Map<String, FeatureFlagVariationValue> =
-        pollingTestDataSource.featureFlagsMap
+        pollingTestDataSource.getFeatureFlagsMap()
 
     override fun pollingGetFeatureFlags(): List<FeatureFlagVariationValue> =
-        pollingTestDataSource.flags
+        pollingTestDataSource.getFlags()
 
     override suspend fun serverGetBooleanFeatureFlag(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Boolean,
         useDefaultContext: Boolean
-    ): Boolean? {
+    ): Boolean {
         // The test source takes defaultValue before context, the reverse of this method's
         // parameter order. Only the detail's value is returned, read without a null check.
         return serverTestDataSource.booleanFlagEvaluationDetail(
@@ -46,10 +46,10 @@ class NMRTTestDataSource(
      */
     override suspend fun serverGetBooleanFlagEvaluationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Boolean,
         useDefaultContext: Boolean
-    ): FlagEvaluationDetail<Boolean>? {
+    ): FlagEvaluationDetail<Boolean> {
         return serverTestDataSource.booleanFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         )
@@ -61,10 +61,10 @@ class NMRTTestDataSource(
      */
     override suspend fun serverGetStringFeatureFlag(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: String,
         useDefaultContext: Boolean
-    ): String? {
+    ): String {
         return serverTestDataSource.stringFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         ).value
@@ -72,10 +72,10 @@ class NMRTTestDataSource(
 
     override suspend fun serverGetStringFlagEvaluationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: String,
         useDefaultContext: Boolean
-    ): FlagEvaluationDetail<String>? {
+    ): FlagEvaluationDetail<String> {
         return serverTestDataSource.stringFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         )
@@ -83,10 +83,10 @@ class NMRTTestDataSource(
 
     override suspend fun serverGetLongFeatureFlag(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Long,
         useDefaultContext: Boolean
-    ): Long? {
+    ): Long {
         return serverTestDataSource.longFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         ).value
@@ -94,10 +94,10 @@ class NMRTTestDataSource(
 
     override suspend fun serverGetLongFlagEvaluationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Long,
         useDefaultContext: Boolean
-    ): FlagEvaluationDetail<Long>? {
+    ): FlagEvaluationDetail<Long> {
         return serverTestDataSource.longFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         )
@@ -105,10 +105,10 @@ class NMRTTestDataSource(
 
     override suspend fun serverGetDoubleFeatureFlag(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Double,
         useDefaultContext: Boolean
-    ): Double? {
+    ): Double {
         return serverTestDataSource.doubleFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         ).value
@@ -116,10 +116,10 @@ class NMRTTestDataSource(
 
     override suspend fun serverGetDoubleFlagEvaluationDetail(
         flagKey: String,
-        context: Map<String, Any?>?,
+        context: Map<String, Any>?,
         defaultValue: Double,
         useDefaultContext: Boolean
-    ): FlagEvaluationDetail<Double>? {
+    ): FlagEvaluationDetail<Double> {
         return serverTestDataSource.doubleFlagEvaluationDetail(
             flagKey, defaultValue, context, useDefaultContext
         )

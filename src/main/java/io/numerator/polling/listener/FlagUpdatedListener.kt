@@ -5,7 +5,7 @@ package io.numerator.polling.listener
  *
  * This interface should be implemented to receive notifications when flags are updated.
  */
-interface FlagUpdatedListener {
+fun interface FlagUpdatedListener {
     /**
      * Called when flags are updated.
      */
