@@ -5,7 +5,8 @@ import io.numerator.context.DefaultContextProvider
 import io.numerator.polling.PollingModes
 
 fun main() {
-    val numeratorConfig = NumeratorConfig.Builder().apiKey("") // Insert your Numerator API Key
+    val numeratorConfig = NumeratorConfig.Builder().apiKey(System.getenv("NUMERATOR_API_KEY") ?: "") // Insert your Numerator API Key
+        .apply { System.getenv("NUMERATOR_BASE_URL")?.let { baseUrl(it) } }
         .pollingConfig(PollingModes.autoPoll(15) {
             println("Flag is updated")
         })
