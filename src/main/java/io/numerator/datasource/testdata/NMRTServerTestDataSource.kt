@@ -239,7 +239,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         useDefaultContext: Boolean = true
     ) {
         // Determine the context to use for the update
-        var requestContext = if (useDefaultContext) contextProvider.context() else emptyMap()
+        var requestContext = if (useDefaultContext) contextProvider.context().toMap() else emptyMap()
         // The caller's entries are added over the default context, so on a shared key the caller's
         // value is recorded. The recorded map is fixed at this call. After a later setContext,
         // lookups that use the default context stop matching until the flag is updated again.
