@@ -8,7 +8,7 @@ object PollingModes {
      * Polls every [autoPollIntervalInSeconds] seconds and calls [listener] each time new flags
      * arrive.
      */
-    fun autoPoll(autoPollIntervalInSeconds: Long, listener: FlagUpdatedListener? = null): NumeratorPollingConfig {
+    fun autoPoll(autoPollIntervalInSeconds: Long, listener: FlagUpdatedListener): NumeratorPollingConfig {
         return NumeratorPollingConfig(
             pollingInterval = autoPollIntervalInSeconds * 1000,
             flagUpdatedListener = listener,
