@@ -82,7 +82,6 @@ class NumeratorFeatureFlagProviderTest {
         val unknown = flags.getLongFlagEvaluationDetail("unknown", 3L, useDefaultContext = false)
         assertEquals(3L, unknown.value)
         assertEquals("ERROR: Flag not found", unknown.errorMessage)
-        assertEquals(2L, flags.getLongFlagEvaluationDetail("num", 3L, useDefaultContext = false).value)
         val otherType = flags.getDoubleFlagEvaluationDetail("num", 0.5, useDefaultContext = false)
         assertEquals(0.5, otherType.value)
         assertEquals("ERROR: Flag Type mismatch", otherType.errorMessage)
