@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient) : CoroutineScope {
     internal val cacheFlagProvider = DefaultCacheFlagProvider()
@@ -52,9 +53,9 @@ class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient
         if (config.pollImmediate) {
             if (config.pollingInterval > 0) {
                 executorService.scheduleAtFixedRate({
-                    // The scheduler thread only launches a coroutine and returns, so a fetch
-                    // slower than the interval overlaps the next one.
-                    launch { syncFlags() }
+                    // The scheduler thread waits for each fetch, so a fetch slower than the
+                    // interval delays the next one instead of overlapping it.
+                    runBlocking { syncFlags() }
                 }, 0, config.pollingInterval, TimeUnit.MILLISECONDS)
                 pollingFlag.set(true)
             }
@@ -76,7 +77,7 @@ class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient
     fun startPolling() {
         if (config.pollingInterval > 0) {
             if (isPolling()) {
-                stopPolling()
+                executorService.shutdown()
             }
 
             // A stopped executor cannot accept new tasks, so polling restarts on a fresh one
@@ -85,7 +86,7 @@ class PollingManager(val config: NumeratorPollingConfig, client: NumeratorClient
             }
 
             executorService.scheduleAtFixedRate({
-                launch { syncFlags() }
+                runBlocking { syncFlags() }
             }, 0, config.pollingInterval, TimeUnit.MILLISECONDS)
             pollingFlag.set(true)
         } else {

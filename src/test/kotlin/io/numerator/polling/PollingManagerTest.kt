@@ -7,7 +7,7 @@ import io.numerator.datasource.DefaultDataSource
 import io.numerator.polling.listener.FlagUpdatedErrorListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,14 +32,15 @@ class PollingManagerTest {
     fun shutdown() = server.shutdown()
 
     @Test
-    fun `polls store the flags, send the ETag back and keep the flags on 304 until stopped`() {
+    fun `polls store the flags, send the ETag back, keep the flags on 304 and over a restart until stopped`() {
+        val version = AtomicReference("\"v1\"")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.getHeader("If-None-Match") == "\"v1\"") MockResponse().setResponseCode(304)
-                else MockResponse().setHeader("ETag", "\"v1\"").setBody(flagsJson)
+                if (request.getHeader("If-None-Match") == version.get()) MockResponse().setResponseCode(304)
+                else MockResponse().setHeader("ETag", version.get()).setBody(flagsJson)
         }
-        val updates = AtomicInteger()
-        val source = dataSource(NumeratorPollingConfig(pollingInterval = 100, flagUpdatedListener = { updates.incrementAndGet() }))
+        val updates = CountDownLatch(2)
+        val source = dataSource(NumeratorPollingConfig(pollingInterval = 100, flagUpdatedListener = { updates.countDown() }))
 
         val first = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/v1/sdk/feature-flag/polling", first.path)
@@ -47,10 +48,16 @@ class PollingManagerTest {
         assertEquals("\"v1\"", server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("If-None-Match"))
         server.takeRequest(5, TimeUnit.SECONDS)
         assertTrue(source.isPolling())
-        assertEquals(1, updates.get())
+        assertEquals(1L, updates.count)
         assertEquals(true, source.pollingGetFeatureFlag("flag_A")!!.value.booleanValue)
         assertEquals(listOf("flag_A"), source.pollingGetFeatureFlags().map { it.key })
         assertEquals(setOf("flag_A"), source.pollingGetFeatureFlagsMap().keys)
+
+        source.startPolling()
+        assertTrue(source.isPolling())
+        assertEquals(setOf("flag_A"), source.pollingGetFeatureFlagsMap().keys)
+        version.set("\"v2\"")
+        assertTrue(updates.await(5, TimeUnit.SECONDS))
 
         source.stopPolling()
         assertFalse(source.isPolling())
