@@ -2,6 +2,7 @@ package io.numerator.network
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.numerator.config.NumeratorConfig
+import io.numerator.constant.NumeratorConstant
 import java.util.concurrent.TimeUnit
 import okhttp3.Callback
 import okhttp3.Headers
@@ -37,7 +38,7 @@ internal class HttpClient(
         builder.addInterceptor { chain ->
             val original = chain.request()
             val headers = Headers.Builder()
-                .add("X-NUM-API-KEY", config.apiKey)
+                .add(NumeratorConstant.X_NUM_API_KEY_HEADER, config.apiKey)
                 .add("Content-Type", "application/json")
                 .add("Accept", "application/json")
                 .build()

@@ -44,7 +44,7 @@ internal class NumeratorService (
     val completableFuture = CompletableFuture<ApiResponse<FeatureFlagVariationValue>>()
 
     httpClient.post(
-      path = "/api/v1/sdk/feature-flag/by-key",
+      path = NumeratorEndpoints.FLAG_VALUE_BY_KEY,
       body = FlagValueByKeyRequest(
         key = flagKey,
         context = context),
@@ -76,7 +76,7 @@ internal class NumeratorService (
     val completableFuture = CompletableFuture<ApiResponse<FeatureFlagListResponse>>()
 
     httpClient.post(
-      path = "/api/v1/sdk/feature-flag/listing",
+      path = NumeratorEndpoints.FLAG_LISTING,
       body = FlagListRequest(page = page, size = size),
       callback = object: Callback {
         override fun onFailure(call: Call, e: IOException) {
@@ -105,7 +105,7 @@ internal class NumeratorService (
 
     // The key is sent as a query parameter with an empty request body
     httpClient.post(
-      "/api/v1/sdk/feature-flag/detail-by-key",
+      NumeratorEndpoints.FLAG_DETAIL_BY_KEY,
       mapOf("key" to flagKey),
       "",
       object : Callback {
@@ -129,12 +129,10 @@ internal class NumeratorService (
    * @return [ApiResponse] - Containing a [FeatureFlagCollection]
    */
   suspend fun pollingFlags(context: Map<String, Any?> = emptyMap()): ApiResponse<FeatureFlagCollection> = suspendCoroutine { continuation ->
-    val path = "/api/v1/sdk/feature-flag/polling"
-
     val pollingRequest = PollingFlagsRequest(context = context)
 
     httpClient.post(
-      path = path,
+      path = NumeratorEndpoints.FLAG_POLLING,
       body = pollingRequest,
       callback = object: Callback {
         // Unlike the future-based methods, a network failure here is thrown from the suspend call
@@ -159,7 +157,7 @@ internal class NumeratorService (
     try {
       // A missing body is reported as FAILED with the HTTP code, even on a 2xx response.
       val responseBody: String = res.body?.source()?.readUtf8()
-        ?: return@use ApiResponse(status = Status.FAILED, error = NumeratorError("Fetching JSON was successful but the HTTP response content was invalid.", res.code))
+        ?: return@use ApiResponse(status = Status.FAILED, error = NumeratorError(NumeratorLogMessage.INVALID_BODY_ERROR, res.code))
 
       handleResponseBody(res, responseBody)
     } catch (exception: Exception) {
@@ -179,11 +177,11 @@ internal class NumeratorService (
     } else when(res.code) {
       400 -> ApiResponse(
         status = Status.FAILED,
-        error = NumeratorError("Unexpected error occurred while trying to fetch JSON. It is most likely due to a local network issue. Please make sure your request is valid and try again.", res.code))
+        error = NumeratorError(NumeratorLogMessage.BAD_REQUEST_ERROR, res.code))
 
       401 -> ApiResponse(
         status = Status.FAILED,
-        error = NumeratorError("Your SDK Key seems to be wrong. You can find the valid SDK Key at https://web-dashboard.example/api-key", res.code))
+        error = NumeratorError(NumeratorLogMessage.INVALID_SDK_KEY_ERROR, res.code))
 
       // 404 and all unlisted codes build their message from the raw error body.
       404 -> ApiResponse(
