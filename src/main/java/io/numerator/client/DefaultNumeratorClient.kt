@@ -8,7 +8,6 @@ import io.numerator.enum_.FlagValueType
 import io.numerator.exception.NumeratorException
 import io.numerator.network.HttpClient
 import io.numerator.response.FeatureFlag
-import io.numerator.response.FeatureFlagListResponse
 import io.numerator.response.FeatureFlagVariationValue
 import io.numerator.response.FlagEvaluationDetail
 import io.numerator.response.NumeratorError
@@ -41,7 +40,7 @@ class DefaultNumeratorClient(
         // list. Only FAILED throws.
         return when (response.status) {
             Status.FETCHED -> {
-                val flagListResponse = response.data as FeatureFlagListResponse?
+                val flagListResponse = response.data
                 flagListResponse?.data ?: emptyList()
             }
 
@@ -61,7 +60,7 @@ class DefaultNumeratorClient(
             Status.FETCHED -> {
                 // A FETCHED response whose data is null is reported as "Flag not found", so this
                 // method never actually returns null.
-                response.data as FeatureFlag?
+                response.data
                     ?: throw handleErrorResponse(NumeratorError(message = "Flag not found"))
             }
 
@@ -80,7 +79,7 @@ class DefaultNumeratorClient(
 
         return when (response.status) {
             Status.FETCHED -> {
-                response.data as FeatureFlagVariationValue?
+                response.data
                     ?: throw handleErrorResponse(NumeratorError(message = "Flag not found"))
             }
 
@@ -97,7 +96,7 @@ class DefaultNumeratorClient(
     override fun booleanFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any?>?,
-        default: Boolean,
+        defaultValue: Boolean,
         useDefaultContext: Boolean,
     ): FlagEvaluationDetail<Boolean> {
         // Context precedence: the provider's map first, then the caller's. += on a read-only Map
@@ -110,10 +109,10 @@ class DefaultNumeratorClient(
 
         return try {
             val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
-            convertVariationValue(flagVariationValue, default)
+            convertVariationValue(flagVariationValue, defaultValue)
         } catch (e: NumeratorException) {
             FlagEvaluationDetail(
-                value = default,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
                 key = flagKey
             )
@@ -123,7 +122,7 @@ class DefaultNumeratorClient(
     override fun longFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any?>?,
-        default: Long,
+        defaultValue: Long,
         useDefaultContext: Boolean,
     ): FlagEvaluationDetail<Long> {
         var evaluateContext: Map<String, Any?> =
@@ -133,10 +132,10 @@ class DefaultNumeratorClient(
 
         return try {
             val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
-            convertVariationValue(flagVariationValue, default)
+            convertVariationValue(flagVariationValue, defaultValue)
         } catch (e: NumeratorException) {
             FlagEvaluationDetail(
-                value = default,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
                 key = flagKey
             )
@@ -146,7 +145,7 @@ class DefaultNumeratorClient(
     override fun stringFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any?>?,
-        default: String,
+        defaultValue: String,
         useDefaultContext: Boolean,
     ): FlagEvaluationDetail<String> {
         var evaluateContext: Map<String, Any?> =
@@ -156,10 +155,10 @@ class DefaultNumeratorClient(
 
         return try {
             val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
-            convertVariationValue(flagVariationValue, default)
+            convertVariationValue(flagVariationValue, defaultValue)
         } catch (e: NumeratorException) {
             FlagEvaluationDetail(
-                value = default,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
                 key = flagKey
             )
@@ -169,7 +168,7 @@ class DefaultNumeratorClient(
     override fun doubleFlagVariationDetail(
         flagKey: String,
         context: Map<String, Any?>?,
-        default: Double,
+        defaultValue: Double,
         useDefaultContext: Boolean,
     ): FlagEvaluationDetail<Double> {
         var evaluateContext: Map<String, Any?> =
@@ -179,10 +178,10 @@ class DefaultNumeratorClient(
 
         return try {
             val flagVariationValue = flagValueByKey(flagKey = flagKey, context = evaluateContext)
-            convertVariationValue(flagVariationValue, default)
+            convertVariationValue(flagVariationValue, defaultValue)
         } catch (e: NumeratorException) {
             FlagEvaluationDetail(
-                value = default,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Flag not found"),
                 key = flagKey
             )
@@ -191,17 +190,17 @@ class DefaultNumeratorClient(
 
     /**
      * T is erased at runtime, so the expected flag type is chosen from the runtime class of the
-     * default o. The else branch is reached only for defaults outside the four supported types.
+     * default value. The else branch is reached only for defaults outside the four supported types.
      * The public callers in this class never pass such a default.
      */
-    private fun <T> convertVariationValue(flagVariationValue: FeatureFlagVariationValue, o: T): FlagEvaluationDetail<T> {
+    private fun <T> convertVariationValue(flagVariationValue: FeatureFlagVariationValue, defaultValue: T): FlagEvaluationDetail<T> {
         return when {
-            o is String -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.STRING, o)
-            o is Boolean -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.BOOLEAN, o)
-            o is Long -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.LONG, o)
-            o is Double -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.DOUBLE, o)
+            defaultValue is String -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.STRING, defaultValue)
+            defaultValue is Boolean -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.BOOLEAN, defaultValue)
+            defaultValue is Long -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.LONG, defaultValue)
+            defaultValue is Double -> createFlagEvaluationDetail(flagVariationValue, FlagValueType.DOUBLE, defaultValue)
             else -> FlagEvaluationDetail(
-                value = o,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
                 key = flagVariationValue.key
             )
@@ -211,7 +210,7 @@ class DefaultNumeratorClient(
     private fun <T> createFlagEvaluationDetail(
         flagVariationValue: FeatureFlagVariationValue,
         expectedType: FlagValueType,
-        o: T
+        defaultValue: T
     ): FlagEvaluationDetail<T> {
         // The server's valueType must equal the type implied by the default. Otherwise the default
         // is returned with a type-mismatch reason.
@@ -221,16 +220,16 @@ class DefaultNumeratorClient(
                 value = when (expectedType) {
                     // The cast to T? is unchecked. If the matching field is null, the default is
                     // used but reason stays null, so this looks like a successful evaluation.
-                    FlagValueType.STRING -> flagVariationValue.value.stringValue as T? ?: o
-                    FlagValueType.BOOLEAN -> flagVariationValue.value.booleanValue as T? ?: o
-                    FlagValueType.LONG -> flagVariationValue.value.longValue as T? ?: o
-                    FlagValueType.DOUBLE -> flagVariationValue.value.doubleValue as T? ?: o
+                    FlagValueType.STRING -> flagVariationValue.value.stringValue as T? ?: defaultValue
+                    FlagValueType.BOOLEAN -> flagVariationValue.value.booleanValue as T? ?: defaultValue
+                    FlagValueType.LONG -> flagVariationValue.value.longValue as T? ?: defaultValue
+                    FlagValueType.DOUBLE -> flagVariationValue.value.doubleValue as T? ?: defaultValue
                 },
                 reason = null
             )
         } else {
             FlagEvaluationDetail(
-                value = o,
+                value = defaultValue,
                 reason = mapOf("kind" to "ERROR", "errorKind" to "Type mismatch or unsupported type"),
                 key = flagVariationValue.key
             )

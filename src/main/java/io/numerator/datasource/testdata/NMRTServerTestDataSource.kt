@@ -62,7 +62,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         )
 
         return when (flag.value) {
-            is T -> FlagEvaluationDetail(key = key, value = flag.value as T, reason = flag.reason)
+            is T -> FlagEvaluationDetail(key = key, value = flag.value, reason = flag.reason)
             else -> FlagEvaluationDetail(
                 key = key,
                 value = defaultValue,
@@ -103,7 +103,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         )
 
         return when (flag.value) {
-            is String -> FlagEvaluationDetail(key = key, value = flag.value as String, reason = flag.reason)
+            is String -> FlagEvaluationDetail(key = key, value = flag.value, reason = flag.reason)
             else -> FlagEvaluationDetail(
                 key = key,
                 value = defaultValue,
@@ -139,7 +139,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         )
 
         return when (flag.value) {
-            is Boolean -> FlagEvaluationDetail(key = key, value = flag.value as Boolean, reason = flag.reason)
+            is Boolean -> FlagEvaluationDetail(key = key, value = flag.value, reason = flag.reason)
             else -> FlagEvaluationDetail(
                 key = key,
                 value = defaultValue,
@@ -177,7 +177,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         // An Int value such as 1 is boxed as Integer, not Long, so it fails this check and the
         // default comes back with Flag Type mismatch. Store 1L instead.
         return when (flag.value) {
-            is Long -> FlagEvaluationDetail(key = key, value = flag.value as Long, reason = flag.reason)
+            is Long -> FlagEvaluationDetail(key = key, value = flag.value, reason = flag.reason)
             else -> FlagEvaluationDetail(
                 key = key,
                 value = defaultValue,
@@ -215,7 +215,7 @@ class NMRTServerTestDataSource(defaultContext: Map<String, Any> = emptyMap()) {
         // No numeric conversion happens here: a stored Long such as 2L also fails this check and
         // yields the default.
         return when (flag.value) {
-            is Double -> FlagEvaluationDetail(key = key, value = flag.value as Double, reason = flag.reason)
+            is Double -> FlagEvaluationDetail(key = key, value = flag.value, reason = flag.reason)
             else -> FlagEvaluationDetail(
                 key = key,
                 value = defaultValue,
