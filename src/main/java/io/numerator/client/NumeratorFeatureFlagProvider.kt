@@ -75,8 +75,8 @@ abstract class NumeratorFeatureFlagProvider {
         // Lookup order is the polled value first, then the backup map, then the annotation
         // default. The polled value is used whenever it is non-null, so the backup map only counts
         // when polling has no boolean for this key.
-        return (dataSource.pollingGetFeatureFlag(featureFlag.key))?.value?.booleanValue
-            ?: return defaultValue
+        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.booleanValue
+            ?: defaultValue
     }
 
     /**
@@ -93,7 +93,7 @@ abstract class NumeratorFeatureFlagProvider {
 
         // Same order as the boolean getter: polled string, then backup map string, then annotation
         // default.
-        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.stringValue ?: return defaultValue
+        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.stringValue ?: defaultValue
 
     }
 
@@ -111,7 +111,7 @@ abstract class NumeratorFeatureFlagProvider {
 
         // Same order as the boolean getter: polled long, then backup map long, then annotation
         // default.
-        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.longValue ?: return defaultValue
+        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.longValue ?: defaultValue
     }
 
     /**
@@ -128,7 +128,7 @@ abstract class NumeratorFeatureFlagProvider {
 
         // Same order as the boolean getter: polled double, then backup map double, then annotation
         // default.
-        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.doubleValue ?: return defaultValue
+        return dataSource.pollingGetFeatureFlag(featureFlag.key)?.value?.doubleValue ?: defaultValue
     }
 
     /**

@@ -44,19 +44,17 @@ class DefaultCacheFlagProvider(
             "polling_featureFlags.json"
         )
 
-        val featureFlags = try {
+        return try {
             objectMapper.readValue(
                 Files.readAllBytes(path).toString(Charsets.UTF_8),
                 FeatureFlagCollection::class.java
             )
                 .also { cache = SoftReference(it) }
-        } catch (fnf: IOException) {
+        } catch (ex: IOException) {
             // Any IOException, including malformed JSON from Jackson, yields an empty collection
             // that is not cached, so the next read retries the file.
             FeatureFlagCollection(emptyList())
         }
-
-        return featureFlags
     }
 
     /**
